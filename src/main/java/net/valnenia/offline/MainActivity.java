@@ -39,6 +39,8 @@ public class MainActivity extends AppCompatActivity {
         // Allow can only be true when Require is true, so Allow implies Require.
         Allow_Edit_System = Require_Edit_System && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && Settings.System.canWrite(this);
 
+        // The page is set first, so that it stands behind the grant dialog.
+        setContentView(R.layout.activity_main);
         // The stored ignore flag stops this dialog from appearing on later launches.
         if(Require_Edit_System && !Allow_Edit_System && !pref.getBoolean("Ignore_Edit_System", false)) {
             new AlertDialog.Builder(MainActivity.this)
@@ -50,12 +52,9 @@ public class MainActivity extends AppCompatActivity {
                         System.exit(0);
                     }).setNeutralButton("تجاهل", (dialog, which) -> {
                         pref.edit().putBoolean("Ignore_Edit_System", true).apply();
-                        setContentView(R.layout.activity_main);
                     })
                     .setCancelable(false)
                     .create().show();
-        }else {
-            setContentView(R.layout.activity_main);
         }
 
         // "V" is the default, so a first launch with no stored value goes portrait.

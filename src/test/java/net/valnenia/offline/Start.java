@@ -9,6 +9,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Process;
+import android.text.TextUtils;
 import android.widget.Button;
 
 import org.junit.Test;
@@ -49,7 +50,7 @@ public class Start {
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             if (!dialog.isShowing()) continue;
             CharSequence title = shadowOf((AlertDialog) dialog).getTitle();
-            System.out.println("Dialog: " + (title == null ? "" : title + ": ") + shadowOf((AlertDialog) dialog).getMessage());
+            System.out.println("Dialog: " + (TextUtils.isEmpty(title) ? "" : title + ": ") + shadowOf((AlertDialog) dialog).getMessage());
             for (int which : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEUTRAL, AlertDialog.BUTTON_NEGATIVE}) {
                 Button button = ((AlertDialog) dialog).getButton(which);
                 if (button.getText().length() > 0) System.out.println("  [" + button.getText() + "]");
