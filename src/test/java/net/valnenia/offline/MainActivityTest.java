@@ -72,7 +72,7 @@ public class MainActivityTest {
         return page(activity).getWebChromeClient();
     }
 
-    private void becomeTv(boolean granted) throws Exception {
+    private void becomeTv(boolean granted) {
         shadowOf(app.getPackageManager()).setSystemFeature("android.hardware.type.television", true);
         if (!granted) shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
                 Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
@@ -162,7 +162,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void tvWithoutTheGrantAsksOnceAndKeepsThePage() throws Exception {
+    public void tvWithoutTheGrantAsksOnceAndKeepsThePage() {
         becomeTv(false);
         MainActivity activity = afterLoad("ORIENTATION", "V");
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
