@@ -8,6 +8,7 @@ import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Process;
 import android.text.TextUtils;
 import android.widget.Button;
@@ -46,7 +47,8 @@ public class Start {
 
         System.out.println("URL: " + page.getLastLoadedUrl());
         int orientation = activity.getRequestedOrientation();
-        System.out.println("Orientation: " + (orientation == 1 ? "portrait" : orientation == 0 ? "landscape" : "none requested"));
+        System.out.println("Orientation: " + (orientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT ? "portrait"
+                : orientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE ? "landscape" : "none requested"));
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             if (!dialog.isShowing()) continue;
             CharSequence title = shadowOf((AlertDialog) dialog).getTitle();
