@@ -140,7 +140,7 @@ public class MainActivity extends AppCompatActivity {
                 //Checking Orientation
                 web.evaluateJavascript("window.localStorage.getItem('ORIENTATION')", value -> {CheckOrientation(value.replace("\"", ""));});
                 //Checking DateTime
-                web.evaluateJavascript("window.localStorage.getItem('DATETIME')", value -> {DemandDatTime(value);});
+                web.evaluateJavascript("window.localStorage.getItem('DATETIME')", value -> {DemandDateTime(value);});
             }
         });
         // The page gets one orientation hint in its query string. It is "H" when a device needs
@@ -176,7 +176,7 @@ public class MainActivity extends AppCompatActivity {
      * Opens the system date settings when the page's DATETIME value contains "change". Failures
      * are shown as an error dialog.
      */
-    void DemandDatTime(String d){
+    void DemandDateTime(String d){
         if(d.contains("change"))
             try {
                 // The flag is cleared before the settings screen opens, so the next page load does
