@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
@@ -35,7 +36,7 @@ public class MainActivity extends AppCompatActivity {
         pref = getSharedPreferences("Valnenia", Context.MODE_PRIVATE);
 
         // Only Android Q or later TV devices require the system-settings grant.
-        Require_Edit_System = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && getPackageManager().hasSystemFeature("android.hardware.type.television");
+        Require_Edit_System = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEVISION);
         // Allow can only be true when Require is true, so Allow implies Require.
         Allow_Edit_System = Require_Edit_System && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && Settings.System.canWrite(this);
 

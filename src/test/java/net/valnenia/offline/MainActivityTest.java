@@ -11,6 +11,7 @@ import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.os.Process;
 import android.provider.Settings;
 import android.view.Surface;
@@ -73,7 +74,7 @@ public class MainActivityTest {
     }
 
     private void becomeTv(boolean granted) {
-        shadowOf(app.getPackageManager()).setSystemFeature("android.hardware.type.television", true);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEVISION, true);
         if (!granted) shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
                 Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
     }

@@ -9,6 +9,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.os.Process;
 import android.text.TextUtils;
 import android.widget.Button;
@@ -33,7 +34,7 @@ public class Start {
     @Test
     public void run() {
         Application app = RuntimeEnvironment.getApplication();
-        if (Boolean.getBoolean("TV")) shadowOf(app.getPackageManager()).setSystemFeature("android.hardware.type.television", true);
+        if (Boolean.getBoolean("TV")) shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEVISION, true);
         if (Boolean.getBoolean("DENY_GRANT")) shadowOf(app.getSystemService(AppOpsManager.class))
                 .setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
 
