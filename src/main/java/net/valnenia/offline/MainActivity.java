@@ -183,8 +183,7 @@ public class MainActivity extends AppCompatActivity {
                 // The flag is cleared before the settings screen opens, so the next page load does
                 // not open it again.
                 web.evaluateJavascript("window.localStorage.setItem('DATETIME','')", null);
-                Intent intent = new Intent(android.provider.Settings.ACTION_DATE_SETTINGS);
-                startActivity(intent);
+                startActivity(new Intent(Settings.ACTION_DATE_SETTINGS));
             } catch (Exception e) {
                     AlertDialog.Builder dlgAlert  = new AlertDialog.Builder(MainActivity.this);
 
